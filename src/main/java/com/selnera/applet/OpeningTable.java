@@ -1,0 +1,199 @@
+package com.selnera.applet;
+
+import com.selnera.chess.Board;
+
+import java.util.Vector;
+
+/**
+ * A MoveTable which will automatically update itself with information
+ * from the server
+ */
+public final class OpeningTable extends MoveTable {
+    /**
+     * A MoveFetcher object to retrieve the moves for a position
+     */
+    MoveFetcher renderer;
+    /**
+     * These are the x offsets of the 11 columns, not widths. They must stay in step with
+     * columnNames and the 11 returned by getColumnCount.
+     */
+    final int[] columnWidths =
+        {5,65,97,150,210,260,302,360,400,455,510};
+    final String[] columnNames =
+        {Messages.move,
+         Messages.value,
+         Messages.probability,
+         Messages.count,
+         Messages.percent,
+         Messages.elo,
+         Messages.performance,
+         Messages.year,
+         Messages.wins,
+         Messages.draws,
+         Messages.losses};
+    private Vector rows2;
+    private OpeningViewer viewer;
+
+    /**
+     * Initializes the position of each column and the column headers
+     */
+    public OpeningTable(OpeningViewer viewer) {
+        renderer = new MoveFetcher();
+        setColumnX(columnWidths);
+        setHeaders(columnNames);
+        rows2 = new Vector();
+        this.viewer = viewer;
+    }
+
+    /**
+     * Add a row to the table
+     */
+    private void addRow(OpeningEntry row) {
+        rows2.addElement(row);
+    }
+
+    // Returns the data cell object in the specified row and column
+    public final Object getCell(int row, int col) {
+
+        // A row past the end gives an empty cell instead of an index error.
+        if(row > getRowCount()-1) {
+            return "";
+        }
+
+        switch(col) {
+            case 0: return ((OpeningEntry)rows2.elementAt(row)).openingName;
+            case 1: return ((OpeningEntry)rows2.elementAt(row)).eco;
+            // An eco value of "-" shows "-" here instead of a percentage.
+            case 2: if(((OpeningEntry)rows2.elementAt(row)).eco.equals("-"))
+                      return "-";
+                    return (((OpeningEntry)rows2.elementAt(row)).popularity + "%");
+            case 3: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).mainMoveRank);
+            case 4: return (((OpeningEntry)rows2.elementAt(row)).performance + "%");
+            case 5: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).depth);
+            case 6: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).plyCount);
+            case 7: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).averageRating);
+            case 8: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).minRating);
+            case 9: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).maxRating);
+            case 10: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).yearFirstPlayed);
+        }
+
+        // Any column outside 0..10 shows "**".
+        return "**";
+    }
+
+    // Returns the number of rows in the table
+    public final int getRowCount() {
+        return rows2.size();
+    }
+
+    // Returns the number of columns in the table
+    public final int getColumnCount() {
+
+        // If there are no rows yet, there are no columns
+        if(rows2.size() == 0) return 0;
+
+        return 11;
+    }
+
+    // highlight the selected row
+    public final void onRowSelected(int row) {
+        resetHighlights();
+        setHighlighted(row,true);
+        repaint();
+    }
+
+    // play the move of the double-clicked row
+    public final void onRowDoubleClicked(int row) {
+        // The whiteWins and blackWins fields are passed on as the source and destination squares
+        // of the move.
+        int fromSquare = ((OpeningEntry)(rows2.elementAt(row))).whiteWins;
+        int toSquare = ((OpeningEntry)(rows2.elementAt(row))).blackWins;
+        viewer.handleSquareClick(fromSquare,toSquare,'\0');
+    }
+
+    // erase the current move data
+    private void clearRows()
+    {
+        rows2.removeAllElements();
+        clearHighlights();
+        repaint();
+    }
+
+    // request the available moves for the current game position
+    public final void showGame(Board game) {
+        // remove existing moves
+        clearRows();
+        // Old rows are already cleared, so when kingsApart is false the table stays empty and
+        // nothing is fetched.
+        if(game.kingsApart() == false) return;
+        renderer.fetchMoves(viewer,game);
+    }
+
+    // called when a move list from the server has been obtained
+    public final void loadRows(Vector openingLines) {
+        clearRows();
+        for(int i=0; i<openingLines.size(); i++) {
+          String line = (String)openingLines.elementAt(i);
+          // BEGIN and ERROR markers are skipped. END or ECO ends the move rows, and
+          // showOpeningName reads the lines after ECO.
+          if(line.equalsIgnoreCase("BEGIN")) {
+              continue;
+          }
+          else if(line.equalsIgnoreCase("ERROR")) {
+              continue;
+          }
+          else if(line.equalsIgnoreCase("END")) {
+              break;
+          }
+          else if(line.equalsIgnoreCase("ECO")) {
+              break;
+          }
+
+            OpeningEntry row = OpeningEntry.parse((String)openingLines.elementAt(i));
+            
+            // Lines that OpeningEntry.parse rejects with null are dropped.
+            if(row != null) {
+                addRow(row);
+            }
+        }
+
+       // sort the moves by count, largest first
+       sortByFrequency(rows2);
+
+        repaint();
+    }
+
+    /**
+     * This is a selection sort by mainMoveRank, largest first, and it takes O(n²) time. The list
+     * is first emptied into a copy and then refilled in order.
+     */
+    private static void sortByFrequency(Vector list) {
+        Vector listCopy = new Vector();
+
+        while(list.size() > 0) {
+            listCopy.addElement(list.elementAt(0));
+            list.removeElementAt(0);
+        }
+
+        while(listCopy.size() > 0) {
+            OpeningEntry tempEntry =
+                ((OpeningEntry)(listCopy.elementAt(0)));
+
+            int largestIndex = tempEntry.mainMoveRank;
+
+            for(int i = 1; i < listCopy.size(); i++) {
+                OpeningEntry entry =
+                    ((OpeningEntry)(listCopy.elementAt(i)));
+                // The strict > keeps the earlier entry on ties, so equal ranks keep their received
+                // order.
+                if(entry.mainMoveRank > largestIndex) {
+                    tempEntry = entry;
+                    largestIndex = entry.mainMoveRank;
+                }
+            }
+
+            list.addElement(tempEntry);
+            listCopy.removeElement(tempEntry);
+        }
+    }
+}

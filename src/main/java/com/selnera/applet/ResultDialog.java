@@ -1,0 +1,113 @@
+package com.selnera.applet;
+
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Choice;
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Label;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * A dialog box to ask the user for a promotion
+ */
+public final class ResultDialog extends Dialog implements ActionListener 
+{
+    Choice resultChoice;
+    Button okButton;
+
+    // close the dialog if the window is closed
+    private WindowAdapter closeListener = new WindowAdapter() {
+        private final ResultDialog dialog;
+        {
+         dialog = ResultDialog.this;
+        }
+        public final void windowClosing(WindowEvent e)
+        {
+            dialog.dispose();
+        }
+    };
+
+    public ResultDialog(Component parent)
+    {
+        super(new Frame(),true);
+
+        resultChoice = new Choice();
+
+        resultChoice.add(Messages.queen);
+        resultChoice.add(Messages.rook);
+        resultChoice.add(Messages.bishop);
+        resultChoice.add(Messages.knight);
+        okButton = new Button(Messages.ok);
+        okButton.addActionListener(this);
+
+        Label promptLabel = new Label(Messages.promotionPrompt);
+        
+        setLayout(new BorderLayout(10,10));
+
+        add(promptLabel,BorderLayout.NORTH);
+        add(resultChoice,BorderLayout.CENTER);
+        add(okButton,BorderLayout.EAST);
+        pack();
+        setResizable(false);
+        centerOn(parent);
+
+        addWindowListener(closeListener);
+    }
+
+    public final void dispose()
+    {
+        super.dispose();
+    }
+
+    // places the window in the center of the specified component
+    private void centerOn(Component parent)
+    {
+        setLocation((parent.getSize().width - getSize().width)/2,
+                    (parent.getSize().height - getSize().height)/2);
+    }
+
+    // find out what piece was selected
+    // (2..5: white queen, rook, bishop, knight; 8..11: the black ones)
+    public final char getResultChar(boolean white_to_move)
+    {
+        String choice = resultChoice.getSelectedItem();
+
+        if(choice == null)
+        {
+            return (white_to_move?'\u0002':'\b');
+        }
+        else if(choice.equals(Messages.queen))
+        {
+            return (white_to_move?'\u0002':'\b');
+        }
+        else if(choice.equals(Messages.rook))
+        {
+            return (white_to_move?'\u0003':'\t');
+        }
+        else if(choice.equals(Messages.bishop))
+        {
+            return (white_to_move?'\u0004':'\n');
+        }
+        else if(choice.equals(Messages.knight))
+        {
+            return (white_to_move?'\u0005':'\u000b');
+        }
+        else
+        {
+            return (white_to_move?'\u0002':'\b');
+        }
+    }
+
+    public final void actionPerformed(ActionEvent event)
+    {
+        if(event.getSource() == okButton)
+        {
+            dispose();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.selnera.chess;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it beyond Object.
+ */
+public abstract class MoveGeneratorBase {
+}
