@@ -370,9 +370,9 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
         if(promoPiece == '\0' &&
            (
             (game.getPiece(sourceSquare) == '\u0006' && 
-             (Squares.isOnRank8(destSquare))) ||
+             (Squares.isRank8(destSquare))) ||
             (game.getPiece(sourceSquare) == '\f' &&
-             (Squares.isOnRank1(destSquare)))
+             (Squares.isRank1(destSquare)))
            )) {
             ResultDialog resultDialog = new ResultDialog(this);
             resultDialog.setVisible(true);

@@ -435,17 +435,17 @@ public final class Board {
 		// Handle en passant.
 		enPassantSquare = 0;
 		if (move.piece == P && toSquare - fromSquare == 16) {
-			if (!Squares.isOnFileA(toSquare) && squares[toSquare - 1] == P_BLACK) {
+			if (!Squares.isFileA(toSquare) && squares[toSquare - 1] == P_BLACK) {
 				enPassantSquare = fromSquare + 8;
 			}
-			if (!Squares.isOnFileH(toSquare) && squares[toSquare + 1] == P_BLACK) {
+			if (!Squares.isFileH(toSquare) && squares[toSquare + 1] == P_BLACK) {
 				enPassantSquare = fromSquare + 8;
 			}
 		} else if (move.piece == P_BLACK && fromSquare - toSquare == 16) {
-			if (!Squares.isOnFileA(toSquare) && squares[toSquare - 1] == P) {
+			if (!Squares.isFileA(toSquare) && squares[toSquare - 1] == P) {
 				enPassantSquare = fromSquare - 8;
 			}
-			if (!Squares.isOnFileH(toSquare) && squares[toSquare + 1] == P) {
+			if (!Squares.isFileH(toSquare) && squares[toSquare + 1] == P) {
 				enPassantSquare = fromSquare - 8;
 			}
 		}
