@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
@@ -125,6 +126,12 @@ public class OpeningViewerTest {
 
 	void press(Object button) {
 		viewer.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
+	}
+
+	/** Picks an item as the user does: the choice changes, then the viewer hears of it. */
+	void choose(Choice choice, String item) {
+		choice.select(item);
+		viewer.itemStateChanged(new ItemEvent(choice, ItemEvent.ITEM_STATE_CHANGED, item, ItemEvent.SELECTED));
 	}
 
 	static void mouse(Component component, int id, int x, int y) {
@@ -256,14 +263,12 @@ public class OpeningViewerTest {
 	@Test
 	public void tableRowsAreHighlightedByAClickAndPlayedByADoubleClick() throws Exception {
 		start();
-		viewer.bookChoice.select("Broken");
-		viewer.itemStateChanged(new ItemEvent(viewer.bookChoice, ItemEvent.ITEM_STATE_CHANGED, "Broken", ItemEvent.SELECTED));
+		choose(viewer.bookChoice, "Broken");
 		await("the failed probe", () -> lastAsked().endsWith("_missing_en"));
 		awaitFetches();
 		assertEquals(0, viewer.openingTable.getRowCount());
 
-		viewer.bookChoice.select("Main");
-		viewer.itemStateChanged(new ItemEvent(viewer.bookChoice, ItemEvent.ITEM_STATE_CHANGED, "Main", ItemEvent.SELECTED));
+		choose(viewer.bookChoice, "Main");
 		awaitAnswer(3, "A00");
 		int yellow = Color.yellow.getRGB() & 0xffffff;
 		assertTrue(pixel(viewer.openingTable, true, 300, 49) != yellow);
@@ -280,11 +285,9 @@ public class OpeningViewerTest {
 	@Test
 	public void theProbeCarriesTheChosenBookAndLanguage() throws Exception {
 		start();
-		viewer.bookChoice.select("Gambits");
-		viewer.itemStateChanged(new ItemEvent(viewer.bookChoice, ItemEvent.ITEM_STATE_CHANGED, "Gambits", ItemEvent.SELECTED));
+		choose(viewer.bookChoice, "Gambits");
 		await("the Gambits probe", () -> lastAsked().endsWith(START + "_gambits_en"));
-		viewer.languageChoice.select("fr");
-		viewer.itemStateChanged(new ItemEvent(viewer.languageChoice, ItemEvent.ITEM_STATE_CHANGED, "fr", ItemEvent.SELECTED));
+		choose(viewer.languageChoice, "fr");
 		await("the French probe", () -> lastAsked().endsWith(START + "_gambits_fr"));
 	}
 
