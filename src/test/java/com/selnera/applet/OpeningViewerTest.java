@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,8 +97,10 @@ public class OpeningViewerTest {
 		frame = new Frame();
 		frame.add(viewer);
 		frame.setSize(800, 700);
-		viewer.init();
+		// Shown first, as the host shows its panel: init then makes each field's peer before the
+		// first answer sets its text.
 		frame.setVisible(true);
+		viewer.init();
 		awaitAnswer(3, "A00");
 	}
 
@@ -163,8 +166,8 @@ public class OpeningViewerTest {
 		viewer.handleSquareClick(12, 28, Board.EMPTY);
 		awaitAnswer(2, "B00");
 		viewer.handleSquareClick(52, 36, Board.EMPTY);
-		await("the rows after 1.e4 e5", () -> viewer.openingTable.getRowCount() == 1);
-		assertEquals("an ECO of - keeps the code shown before", "B00", viewer.ecoField.getText());
+		// the answer's ECO of "-" keeps the code shown before
+		awaitAnswer(1, "B00");
 	}
 
 	@Test
@@ -195,8 +198,9 @@ public class OpeningViewerTest {
 			for (Window window : Window.getWindows()) {
 				if (window instanceof ResultDialog && window.isShowing()) dialog[0] = (ResultDialog) window;
 			}
-			// the dialog is open and the move waits for it
-			return dialog[0] != null && move.getState() == Thread.State.WAITING;
+			// the dialog is open and the move waits in its modal loop, which OK ends
+			return dialog[0] != null && Arrays.stream(move.getStackTrace())
+				.anyMatch(call -> call.getClassName().equals("java.awt.WaitDispatchSupport"));
 		});
 		dialog[0].resultChoice.select(Messages.knight);
 		dialog[0].okButton.dispatchEvent(new ActionEvent(dialog[0].okButton, ActionEvent.ACTION_PERFORMED, ""));
