@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.selnera.chess.Board;
 import com.selnera.chess.Fen;
-import com.selnera.chess.MoveGenerator;
-import com.selnera.chess.Squares;
-
-import java.util.Arrays;
+import com.selnera.chess.MoveRulesTest;
 
 import org.junit.Test;
 
@@ -15,12 +12,8 @@ import org.junit.Test;
 public class BookNotationTest {
 
 	static String format(String fen, String from, String to, char promotion) {
-		Board board = new Board();
-		Fen.parse(fen, board);
-		int fromSquare = Arrays.asList(Squares.names).indexOf(from);
-		int toSquare = Arrays.asList(Squares.names).indexOf(to);
-		String text = new BookNotation().formatMove(board,
-			MoveGenerator.generateLegalMoves(board).findMove(fromSquare, toSquare, promotion));
+		Board board = MoveRulesTest.board(fen);
+		String text = new BookNotation().formatMove(board, MoveRulesTest.legal(board, from, to, promotion));
 		assertEquals("formatting leaves the position", fen, Fen.format(board));
 		return text;
 	}

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The legal moves and their undo, on the board that the viewer moves on. */
 public class MoveRulesTest {
 
-	static Board board(String fen) {
+	public static Board board(String fen) {
 		Board board = new Board();
 		Fen.parse(fen, board);
 		assertEquals(fen, Fen.format(board));
@@ -24,7 +24,7 @@ public class MoveRulesTest {
 		return Arrays.asList(Squares.names).indexOf(name);
 	}
 
-	static Move legal(Board board, String from, String to, char promotion) {
+	public static Move legal(Board board, String from, String to, char promotion) {
 		return MoveGenerator.generateLegalMoves(board).findMove(square(from), square(to), promotion);
 	}
 
