@@ -99,6 +99,7 @@ public final class BoardCanvas extends Canvas {
    
    public final void repaintBoard() {
       repaint(0, 0, (squareSize * 8) + 2, (squareSize * 8) + 2);
+      repaintToggle();
    }
    
    public final void setLightColor(Color color) {
