@@ -124,10 +124,13 @@ public final class Board {
 		}
 		String enPassant = "-";
 		if (enPassantSquare > 0) enPassant = Squares.names[enPassantSquare];
+		String castle = (whiteKingCastle ? "K" : "") + (whiteQueenCastle ? "Q" : "")
+				+ (blackKingCastle ? "k" : "") + (blackQueenCastle ? "q" : "");
+		if (castle.length() == 0) castle = "-";
 		if (whiteToMove) {
-			fen += ",w,-," + enPassant + "," + "0," + ((plyCount / 2) + 1);
+			fen += ",w," + castle + "," + enPassant + "," + halfMoveClock + "," + ((plyCount / 2) + 1);
 		} else {
-			fen += ",b,-," + enPassant + "," + "0," + ((plyCount / 2) + 1);
+			fen += ",b," + castle + "," + enPassant + "," + halfMoveClock + "," + ((plyCount / 2) + 1);
 		}
 		return fen;
 	}

@@ -38,9 +38,9 @@ public class OpeningViewerTest {
 
 	static final String START_FEN = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
 	static final String E4_FEN = "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq - 0 1";
-	static final String START = "rnbqkbnr,pppppppp,11111111,11111111,11111111,11111111,PPPPPPPP,RNBQKBNR,w,-,-,0,1";
-	static final String E4 = "rnbqkbnr,pppppppp,11111111,11111111,1111P111,11111111,PPPP1PPP,RNBQKBNR,b,-,-,0,1";
-	static final String E4_E5 = "rnbqkbnr,pppp1ppp,11111111,1111p111,1111P111,11111111,PPPP1PPP,RNBQKBNR,w,-,-,0,2";
+	static final String START = "rnbqkbnr,pppppppp,11111111,11111111,11111111,11111111,PPPPPPPP,RNBQKBNR,w,KQkq,-,0,1";
+	static final String E4 = "rnbqkbnr,pppppppp,11111111,11111111,1111P111,11111111,PPPP1PPP,RNBQKBNR,b,KQkq,-,0,1";
+	static final String E4_E5 = "rnbqkbnr,pppp1ppp,11111111,1111p111,1111P111,11111111,PPPP1PPP,RNBQKBNR,w,KQkq,-,0,2";
 
 	static String row(String move, int from, int to, int count) {
 		return move + "#" + from + "#" + to + "#0#=#500#" + count + "#500#2400#2400#2000#1#1#1\n";
@@ -246,7 +246,7 @@ public class OpeningViewerTest {
 		assertEquals(fen, viewer.fenField.getText());
 		assertEquals("", viewer.moveList.getText());
 		await("the probe of the new position", () -> lastAsked().contains(
-			"r1bqkbnr,pppp1ppp,11n11111,1111p111,1111P111,11111N11,PPPP1PPP,RNBQKB1R,w,-,-,0,3_main_en"));
+			"r1bqkbnr,pppp1ppp,11n11111,1111p111,1111P111,11111N11,PPPP1PPP,RNBQKB1R,w,KQkq,-,2,3_main_en"));
 		viewer.handleSquareClick(5, 33, Board.EMPTY);
 		assertEquals("3.Bb5 ", viewer.moveList.getText());
 
