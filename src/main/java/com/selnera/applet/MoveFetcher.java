@@ -53,10 +53,10 @@ public final class MoveFetcher {
 		Thread t = new Thread("getMoves") {
 			private final Board board = currentBoard;
 			private final OpeningViewer viewer = openingViewer;
+			// Only the thread holding the latest number passes its lines on at the end. The
+			// number is read here, when fetchMoves is called, not when the thread starts running.
+			private final int requestCounterContext = requestCounter;
 			public final void run() {
-				// Only the thread holding the latest number passes its lines on at the end. The
-				// number is read when the thread starts running, not when fetchMoves is called.
-				int requestCounterContext = requestCounter;
 				Vector moveRecords = new Vector();
 				// Request the moves available given this position.
                 String key = viewer.getProbeUrl() + board.toFen() + "_" + viewer.getSelectedBook() + "_" + viewer.getSelectedLanguage();
@@ -78,7 +78,6 @@ public final class MoveFetcher {
                 		// Oops, something went wrong; ah well
 						moveRecords = new Vector();
 						moveRecords.addElement("Error");
-						viewer.showOpeningName(moveRecords, board);
                 	}
 					// Before we write anything to the output, first make sure 
 					// that no newer request has been issued;
@@ -103,6 +102,7 @@ public final class MoveFetcher {
 		              htmlPage += (inputLine + "\n");
 		              inputLine = in.readLine();
 		           }
+		           in.close();
 		           // Only a fully read page is cached; on an exception nothing is stored and the
 		           // next request goes to the server again.
 		           cache.put(key, htmlPage);
@@ -113,7 +113,6 @@ public final class MoveFetcher {
 					// On failure the partial lines are dropped and replaced by the single line
 					// "Error".
 					moveRecords.addElement("Error");
-					viewer.showOpeningName(moveRecords, board);
 				}
 				// Before we write anything to the output, first make sure 
 				// that no newer request has been issued;
