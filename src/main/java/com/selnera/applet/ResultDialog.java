@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Label;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -28,7 +29,8 @@ public final class ResultDialog extends Dialog implements ActionListener
         }
         public final void windowClosing(WindowEvent e)
         {
-            dialog.dispose();
+            // disposing the hidden owner frame made in the constructor disposes the dialog too
+            dialog.getOwner().dispose();
         }
     };
 
@@ -67,8 +69,9 @@ public final class ResultDialog extends Dialog implements ActionListener
     // places the window in the center of the specified component
     private void centerOn(Component parent)
     {
-        setLocation((parent.getSize().width - getSize().width)/2,
-                    (parent.getSize().height - getSize().height)/2);
+        Point origin = parent.getLocationOnScreen();
+        setLocation(origin.x + (parent.getSize().width - getSize().width)/2,
+                    origin.y + (parent.getSize().height - getSize().height)/2);
     }
 
     // find out what piece was selected
@@ -107,7 +110,7 @@ public final class ResultDialog extends Dialog implements ActionListener
     {
         if(event.getSource() == okButton)
         {
-            dispose();
+            getOwner().dispose();
         }
     }
 }
