@@ -197,7 +197,7 @@ public class MoveTable extends Canvas {
      */
     private int rowAt(Point clickedAt) {
       // Convert y to row;
-      if (clickedAt.y > rowHeight + (rowHeight / 2) + (getRowCount() + 1) * rowHeight) {
+      if (clickedAt.y >= rowHeight + (rowHeight / 2) + (getRowCount() + 1) * rowHeight) {
         return -1;
       }  
       
