@@ -124,15 +124,24 @@ public final class Board {
 		}
 		String enPassant = "-";
 		if (enPassantSquare > 0) enPassant = Squares.names[enPassantSquare];
-		String castle = (whiteKingCastle ? "K" : "") + (whiteQueenCastle ? "Q" : "")
-				+ (blackKingCastle ? "k" : "") + (blackQueenCastle ? "q" : "");
-		if (castle.length() == 0) castle = "-";
+		String castle = castleRights();
 		if (whiteToMove) {
 			fen += ",w," + castle + "," + enPassant + "," + halfMoveClock + "," + ((plyCount / 2) + 1);
 		} else {
 			fen += ",b," + castle + "," + enPassant + "," + halfMoveClock + "," + ((plyCount / 2) + 1);
 		}
 		return fen;
+	}
+
+	/**
+	 * Gives the castle rights as FEN writes them.
+	 *
+	 * @return The letters of the rights left, in the order KQkq, or "-" for none.
+	 */
+	final String castleRights() {
+		String castle = (whiteKingCastle ? "K" : "") + (whiteQueenCastle ? "Q" : "")
+				+ (blackKingCastle ? "k" : "") + (blackQueenCastle ? "q" : "");
+		return castle.length() == 0 ? "-" : castle;
 	}
 	
 	/**

@@ -39,9 +39,7 @@ public final class Fen {
 			if (rank > 0) fen.append('/');
 		}
 		fen.append(board.isWhiteToMove() ? " w " : " b ");
-		String castle = (board.canCastle(true, true) ? "K" : "") + (board.canCastle(true, false) ? "Q" : "")
-				+ (board.canCastle(false, true) ? "k" : "") + (board.canCastle(false, false) ? "q" : "");
-		fen.append(castle.length() == 0 ? "-" : castle);
+		fen.append(board.castleRights());
 		int enPassant = board.getEnPassantSquare();
 		fen.append(' ').append(enPassant > 0 ? Squares.names[enPassant] : "-");
 		fen.append(' ').append(board.getHalfMoveClock());
