@@ -5,37 +5,37 @@ package com.selnera.applet;
  */
 public final class OpeningEntry {
 
-	public final String  openingName;
-	public final int     whiteWins;
-	public final int     blackWins;
-	public final String  eco;
-	public final double  popularity;
-	public final int     mainMoveRank;
-	public final double  performance;
-	public final int     depth;
-	public final int     plyCount; 
-	public final int     averageRating;
-	public final int     minRating;
-	public final int     maxRating;
-	public final int     yearFirstPlayed;
+	public final String  move;
+	public final int     fromSquare;
+	public final int     toSquare;
+	public final String  value;
+	public final double  probability;
+	public final int     count;
+	public final double  percent;
+	public final int     elo;
+	public final int     performance; 
+	public final int     year;
+	public final int     wins;
+	public final int     draws;
+	public final int     losses;
 	
-	private OpeningEntry(String _openingName, int _whiteWins, int _blackWins, int _draws, String _eco, double _popularity, int _mainMoveRank, double _performance,
-	             int _depth, int _plyCount, int _averageRating, int _minRating, int _maxRating, int _yearFirstPlayed) {
+	private OpeningEntry(String _move, int _fromSquare, int _toSquare, int _unused, String _value, double _probability, int _count, double _percent,
+	             int _elo, int _performance, int _year, int _wins, int _draws, int _losses) {
      
-        // The name is stored after OpeningViewer.translatePieces, not as read from the line.
-        openingName     = OpeningViewer.translatePieces(_openingName);
-        whiteWins       = _whiteWins; 
-        blackWins       = _blackWins;
-        eco             = _eco;
-        popularity      = (_popularity);
-        mainMoveRank    = _mainMoveRank;
-        performance     = (_performance);
-        depth           = _depth;
-        plyCount        = _plyCount; 
-        averageRating   = _averageRating;
-        minRating       = _minRating;
-        maxRating       = _maxRating;
-        yearFirstPlayed = _yearFirstPlayed; 
+        // The move is stored after OpeningViewer.translatePieces, not as read from the line.
+        move            = OpeningViewer.translatePieces(_move);
+        fromSquare      = _fromSquare; 
+        toSquare        = _toSquare;
+        value           = _value;
+        probability     = _probability;
+        count           = _count;
+        percent         = _percent;
+        elo             = _elo;
+        performance     = _performance; 
+        year            = _year;
+        wins            = _wins;
+        draws           = _draws;
+        losses          = _losses; 
 	}
 	
 	/**
@@ -45,28 +45,28 @@ public final class OpeningEntry {
 	 */
 	public static OpeningEntry parse(String line) {
 		if ((line != null) && (line.length() >= 2)) {
-		     // Format of an opening walk line:
-		     // [nameOpening]#[whiteWins]#[blackWins]#[draws]#[ECO]#[openingPopularity]#[mainMoveRank]#
-		     // [mainmovePerformance]#[mainmoveOpeningDepth]#[mainmoveAveragePlycount]#[mainmoveAverageRating]#
-		     // [mainmoveMinRating]#[mainMoveMaxRating]#[firstPlayedYear]                    		 
+		     // Format of an opening walk line, one field per column of the table but for the
+		     // squares and the unused fourth field:
+		     // [move]#[fromSquare]#[toSquare]#[unused]#[value]#[probability]#[count]#
+		     // [percent]#[elo]#[performance]#[year]#[wins]#[draws]#[losses]
 			 String[] tokens = StringUtils.split(line, "#");
-			 String nameOpening     = tokens[0];
-			 int    whiteWins       = Integer.parseInt(tokens[1]);
-			 int    blackWins       = Integer.parseInt(tokens[2]);
-		     int    draws           = Integer.parseInt(tokens[3]);
-		     String eco             = tokens[4];
-		     // Popularity and performance arrive as tenths, so "523" becomes 52.3.
-		     double popularity      = Double.valueOf(tokens[5]).doubleValue() / 10;
-		     int    mainMoveRank    = Integer.parseInt(tokens[6]);
-		     double performance     = Double.valueOf(tokens[7]).doubleValue() / 10;
-		     int    depth           = Integer.parseInt(tokens[8]);
-		     int    plyCount        = Integer.parseInt(tokens[9]); 
-		     int    averageRating   = Integer.parseInt(tokens[10]);
-		     int    minRating       = Integer.parseInt(tokens[11]);
-		     int    maxRating       = Integer.parseInt(tokens[12]);
-		     int    firstPlayedYear = Integer.parseInt(tokens[13]); 
-		     return new OpeningEntry(nameOpening, whiteWins, blackWins, draws, eco, popularity, mainMoveRank, performance,
-		                             depth, plyCount, averageRating, minRating, maxRating, firstPlayedYear);		     
+			 String move            = tokens[0];
+			 int    fromSquare      = Integer.parseInt(tokens[1]);
+			 int    toSquare        = Integer.parseInt(tokens[2]);
+		     int    unused          = Integer.parseInt(tokens[3]);
+		     String value           = tokens[4];
+		     // Probability and percent arrive as tenths, so "523" becomes 52.3.
+		     double probability     = Double.valueOf(tokens[5]).doubleValue() / 10;
+		     int    count           = Integer.parseInt(tokens[6]);
+		     double percent         = Double.valueOf(tokens[7]).doubleValue() / 10;
+		     int    elo             = Integer.parseInt(tokens[8]);
+		     int    performance     = Integer.parseInt(tokens[9]); 
+		     int    year            = Integer.parseInt(tokens[10]);
+		     int    wins            = Integer.parseInt(tokens[11]);
+		     int    draws           = Integer.parseInt(tokens[12]);
+		     int    losses          = Integer.parseInt(tokens[13]); 
+		     return new OpeningEntry(move, fromSquare, toSquare, unused, value, probability, count, percent,
+		                             elo, performance, year, wins, draws, losses);		     
 		}
 		return null;
    }

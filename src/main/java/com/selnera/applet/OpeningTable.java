@@ -12,12 +12,12 @@ public final class OpeningTable extends MoveTable {
     /**
      * A MoveFetcher object to retrieve the moves for a position
      */
-    MoveFetcher renderer;
+    MoveFetcher fetcher;
     /**
-     * These are the x offsets of the 11 columns, not widths. They must stay in step with
+     * These are the x offsets of the 11 columns. They must stay in step with
      * columnNames and the 11 returned by getColumnCount.
      */
-    final int[] columnWidths =
+    final int[] columnOffsets =
         {5,65,97,150,210,260,302,360,400,455,510};
     final String[] columnNames =
         {Messages.move,
@@ -31,17 +31,17 @@ public final class OpeningTable extends MoveTable {
          Messages.wins,
          Messages.draws,
          Messages.losses};
-    private Vector rows2;
+    private Vector entries;
     private OpeningViewer viewer;
 
     /**
      * Initializes the position of each column and the column headers
      */
     public OpeningTable(OpeningViewer viewer) {
-        renderer = new MoveFetcher();
-        setColumnX(columnWidths);
+        fetcher = new MoveFetcher();
+        setColumnX(columnOffsets);
         setHeaders(columnNames);
-        rows2 = new Vector();
+        entries = new Vector();
         this.viewer = viewer;
     }
 
@@ -49,7 +49,7 @@ public final class OpeningTable extends MoveTable {
      * Add a row to the table
      */
     private void addRow(OpeningEntry row) {
-        rows2.addElement(row);
+        entries.addElement(row);
     }
 
     // Returns the data cell object in the specified row and column
@@ -61,20 +61,20 @@ public final class OpeningTable extends MoveTable {
         }
 
         switch(col) {
-            case 0: return ((OpeningEntry)rows2.elementAt(row)).openingName;
-            case 1: return ((OpeningEntry)rows2.elementAt(row)).eco;
-            // An eco value of "-" shows "-" here instead of a percentage.
-            case 2: if(((OpeningEntry)rows2.elementAt(row)).eco.equals("-"))
+            case 0: return ((OpeningEntry)entries.elementAt(row)).move;
+            case 1: return ((OpeningEntry)entries.elementAt(row)).value;
+            // A value of "-" shows "-" here instead of a percentage.
+            case 2: if(((OpeningEntry)entries.elementAt(row)).value.equals("-"))
                       return "-";
-                    return (((OpeningEntry)rows2.elementAt(row)).popularity + "%");
-            case 3: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).mainMoveRank);
-            case 4: return (((OpeningEntry)rows2.elementAt(row)).performance + "%");
-            case 5: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).depth);
-            case 6: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).plyCount);
-            case 7: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).averageRating);
-            case 8: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).minRating);
-            case 9: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).maxRating);
-            case 10: return String.valueOf(((OpeningEntry)rows2.elementAt(row)).yearFirstPlayed);
+                    return (((OpeningEntry)entries.elementAt(row)).probability + "%");
+            case 3: return String.valueOf(((OpeningEntry)entries.elementAt(row)).count);
+            case 4: return (((OpeningEntry)entries.elementAt(row)).percent + "%");
+            case 5: return String.valueOf(((OpeningEntry)entries.elementAt(row)).elo);
+            case 6: return String.valueOf(((OpeningEntry)entries.elementAt(row)).performance);
+            case 7: return String.valueOf(((OpeningEntry)entries.elementAt(row)).year);
+            case 8: return String.valueOf(((OpeningEntry)entries.elementAt(row)).wins);
+            case 9: return String.valueOf(((OpeningEntry)entries.elementAt(row)).draws);
+            case 10: return String.valueOf(((OpeningEntry)entries.elementAt(row)).losses);
         }
 
         // Any column outside 0..10 shows "**".
@@ -83,14 +83,14 @@ public final class OpeningTable extends MoveTable {
 
     // Returns the number of rows in the table
     public final int getRowCount() {
-        return rows2.size();
+        return entries.size();
     }
 
     // Returns the number of columns in the table
     public final int getColumnCount() {
 
         // If there are no rows yet, there are no columns
-        if(rows2.size() == 0) return 0;
+        if(entries.size() == 0) return 0;
 
         return 11;
     }
@@ -104,17 +104,15 @@ public final class OpeningTable extends MoveTable {
 
     // play the move of the double-clicked row
     public final void onRowDoubleClicked(int row) {
-        // The whiteWins and blackWins fields are passed on as the source and destination squares
-        // of the move.
-        int fromSquare = ((OpeningEntry)(rows2.elementAt(row))).whiteWins;
-        int toSquare = ((OpeningEntry)(rows2.elementAt(row))).blackWins;
+        int fromSquare = ((OpeningEntry)(entries.elementAt(row))).fromSquare;
+        int toSquare = ((OpeningEntry)(entries.elementAt(row))).toSquare;
         viewer.handleSquareClick(fromSquare,toSquare,'\0');
     }
 
     // erase the current move data
     private void clearRows()
     {
-        rows2.removeAllElements();
+        entries.removeAllElements();
         clearHighlights();
         repaint();
     }
@@ -126,7 +124,7 @@ public final class OpeningTable extends MoveTable {
         // Old rows are already cleared, so when kingsApart is false the table stays empty and
         // nothing is fetched.
         if(game.kingsApart() == false) return;
-        renderer.fetchMoves(viewer,game);
+        fetcher.fetchMoves(viewer,game);
     }
 
     // called when a move list from the server has been obtained
@@ -158,13 +156,13 @@ public final class OpeningTable extends MoveTable {
         }
 
        // sort the moves by count, largest first
-       sortByFrequency(rows2);
+       sortByFrequency(entries);
 
         repaint();
     }
 
     /**
-     * This is a selection sort by mainMoveRank, largest first, and it takes O(n²) time. The list
+     * This is a selection sort by count, largest first, and it takes O(n²) time. The list
      * is first emptied into a copy and then refilled in order.
      */
     private static void sortByFrequency(Vector list) {
@@ -176,24 +174,24 @@ public final class OpeningTable extends MoveTable {
         }
 
         while(listCopy.size() > 0) {
-            OpeningEntry tempEntry =
+            OpeningEntry largestEntry =
                 ((OpeningEntry)(listCopy.elementAt(0)));
 
-            int largestIndex = tempEntry.mainMoveRank;
+            int largestCount = largestEntry.count;
 
             for(int i = 1; i < listCopy.size(); i++) {
                 OpeningEntry entry =
                     ((OpeningEntry)(listCopy.elementAt(i)));
-                // The strict > keeps the earlier entry on ties, so equal ranks keep their received
+                // The strict > keeps the earlier entry on ties, so equal counts keep their received
                 // order.
-                if(entry.mainMoveRank > largestIndex) {
-                    tempEntry = entry;
-                    largestIndex = entry.mainMoveRank;
+                if(entry.count > largestCount) {
+                    largestEntry = entry;
+                    largestCount = entry.count;
                 }
             }
 
-            list.addElement(tempEntry);
-            listCopy.removeElement(tempEntry);
+            list.addElement(largestEntry);
+            listCopy.removeElement(largestEntry);
         }
     }
 }
