@@ -25,30 +25,30 @@ public final class MoveGenerator extends MoveGeneratorBase {
 		final int row = fromSquare / 8;
 
 		if (white) {
-			if (board[fromSquare + 8] == 0) {
+			if (board[fromSquare + 8] == Board.EMPTY) {
 				if (row < 6) {
 					moves.addAny(new Move(fromSquare, fromSquare + 8,
 						board[fromSquare], board[fromSquare + 8], false,
-						'\0'));
+						Board.EMPTY));
 
-					if (row == 1 && board[fromSquare + 16] == 0) {
+					if (row == 1 && board[fromSquare + 16] == Board.EMPTY) {
 						moves.addAny(new Move(fromSquare, fromSquare + 16,
 							board[fromSquare], board[fromSquare + 16], false,
-							'\0'));
+							Board.EMPTY));
 					}
 				} else { // promotion to queen, rook, bishop and knight
 					moves.addAny(new Move(fromSquare, fromSquare + 8,
 						board[fromSquare], board[fromSquare + 8], false,
-						'\u0002'));
+						Board.Q));
 					moves.addAny(new Move(fromSquare, fromSquare + 8,
 						board[fromSquare], board[fromSquare + 8], false,
-						'\u0003'));
+						Board.R));
 					moves.addAny(new Move(fromSquare, fromSquare + 8,
 						board[fromSquare], board[fromSquare + 8], false,
-						'\u0004'));
+						Board.B));
 					moves.addAny(new Move(fromSquare, fromSquare + 8,
 						board[fromSquare], board[fromSquare + 8], false,
-						'\u0005'));
+						Board.N));
 				}
 			}
 
@@ -57,20 +57,20 @@ public final class MoveGenerator extends MoveGeneratorBase {
 				if (row < 6) {
 					moves.addAny(new Move(fromSquare, fromSquare + 7,
 						board[fromSquare], board[fromSquare + 7], false,
-						'\0'));
+						Board.EMPTY));
 				} else {
 					moves.addAny(new Move(fromSquare, fromSquare + 7,
 						board[fromSquare], board[fromSquare + 7], false,
-						'\u0002'));
+						Board.Q));
 					moves.addAny(new Move(fromSquare, fromSquare + 7,
 						board[fromSquare], board[fromSquare + 7], false,
-						'\u0003'));
+						Board.R));
 					moves.addAny(new Move(fromSquare, fromSquare + 7,
 						board[fromSquare], board[fromSquare + 7], false,
-						'\u0004'));
+						Board.B));
 					moves.addAny(new Move(fromSquare, fromSquare + 7,
 						board[fromSquare], board[fromSquare + 7], false,
-						'\u0005'));
+						Board.N));
 				}
 			}
 
@@ -79,20 +79,20 @@ public final class MoveGenerator extends MoveGeneratorBase {
 				if (row < 6) {
 					moves.addAny(new Move(fromSquare, fromSquare + 9,
 						board[fromSquare], board[fromSquare + 9], false,
-						'\0'));
+						Board.EMPTY));
 				} else {
 					moves.addAny(new Move(fromSquare, fromSquare + 9,
 						board[fromSquare], board[fromSquare + 9], false,
-						'\u0002'));
+						Board.Q));
 					moves.addAny(new Move(fromSquare, fromSquare + 9,
 						board[fromSquare], board[fromSquare + 9], false,
-						'\u0003'));
+						Board.R));
 					moves.addAny(new Move(fromSquare, fromSquare + 9,
 						board[fromSquare], board[fromSquare + 9], false,
-						'\u0004'));
+						Board.B));
 					moves.addAny(new Move(fromSquare, fromSquare + 9,
 						board[fromSquare], board[fromSquare + 9], false,
-						'\u0005'));
+						Board.N));
 				}
 			}
 
@@ -100,41 +100,41 @@ public final class MoveGenerator extends MoveGeneratorBase {
 				// en passant captures a black pawn
 				if (!Squares.isFileA(fromSquare) && fromSquare + 7 == epSquare) {
 					moves.addAny(new Move(fromSquare, fromSquare + 7,
-						board[fromSquare], '\f', true,
-						'\0'));
+						board[fromSquare], Board.P_BLACK, true,
+						Board.EMPTY));
 				}
 
 				if (!Squares.isFileH(fromSquare) && fromSquare + 9 == epSquare) {
 					moves.addAny(new Move(fromSquare, fromSquare + 9,
-						board[fromSquare], '\f', true,
-						'\0'));
+						board[fromSquare], Board.P_BLACK, true,
+						Board.EMPTY));
 				}
 			}
 		} else {
-			if (board[fromSquare - 8] == 0) {
+			if (board[fromSquare - 8] == Board.EMPTY) {
 				if (row > 1) {
 					moves.addAny(new Move(fromSquare, fromSquare - 8,
 						board[fromSquare], board[fromSquare - 8], false,
-						'\0'));
+						Board.EMPTY));
 
-					if (row == 6 && board[fromSquare - 16] == 0) {
+					if (row == 6 && board[fromSquare - 16] == Board.EMPTY) {
 						moves.addAny(new Move(fromSquare, fromSquare - 16,
 							board[fromSquare], board[fromSquare - 16], false,
-							'\0'));
+							Board.EMPTY));
 					}
 				} else { // promotion to queen, rook, bishop and knight
 					moves.addAny(new Move(fromSquare, fromSquare - 8,
 						board[fromSquare], board[fromSquare - 8], false,
-						'\b'));
+						Board.Q_BLACK));
 					moves.addAny(new Move(fromSquare, fromSquare - 8,
 						board[fromSquare], board[fromSquare - 8], false,
-						'\t'));
+						Board.R_BLACK));
 					moves.addAny(new Move(fromSquare, fromSquare - 8,
 						board[fromSquare], board[fromSquare - 8], false,
-						'\n'));
+						Board.B_BLACK));
 					moves.addAny(new Move(fromSquare, fromSquare - 8,
 						board[fromSquare], board[fromSquare - 8], false,
-						'\u000b'));
+						Board.N_BLACK));
 				}
 			}
 
@@ -143,20 +143,20 @@ public final class MoveGenerator extends MoveGeneratorBase {
 				if (row > 1) {
 					moves.addAny(new Move(fromSquare, fromSquare - 9,
 						board[fromSquare], board[fromSquare - 9], false,
-						'\0'));
+						Board.EMPTY));
 				} else {
 					moves.addAny(new Move(fromSquare, fromSquare - 9,
 						board[fromSquare], board[fromSquare - 9], false,
-						'\b'));
+						Board.Q_BLACK));
 					moves.addAny(new Move(fromSquare, fromSquare - 9,
 						board[fromSquare], board[fromSquare - 9], false,
-						'\t'));
+						Board.R_BLACK));
 					moves.addAny(new Move(fromSquare, fromSquare - 9,
 						board[fromSquare], board[fromSquare - 9], false,
-						'\n'));
+						Board.B_BLACK));
 					moves.addAny(new Move(fromSquare, fromSquare - 9,
 						board[fromSquare], board[fromSquare - 9], false,
-						'\u000b'));
+						Board.N_BLACK));
 				}
 			}
 
@@ -165,20 +165,20 @@ public final class MoveGenerator extends MoveGeneratorBase {
 				if (row > 1) {
 					moves.addAny(new Move(fromSquare, fromSquare - 7,
 						board[fromSquare], board[fromSquare - 7], false,
-						'\0'));
+						Board.EMPTY));
 				} else {
 					moves.addAny(new Move(fromSquare, fromSquare - 7,
 						board[fromSquare], board[fromSquare - 7], false,
-						'\b'));
+						Board.Q_BLACK));
 					moves.addAny(new Move(fromSquare, fromSquare - 7,
 						board[fromSquare], board[fromSquare - 7], false,
-						'\t'));
+						Board.R_BLACK));
 					moves.addAny(new Move(fromSquare, fromSquare - 7,
 						board[fromSquare], board[fromSquare - 7], false,
-						'\n'));
+						Board.B_BLACK));
 					moves.addAny(new Move(fromSquare, fromSquare - 7,
 						board[fromSquare], board[fromSquare - 7], false,
-						'\u000b'));
+						Board.N_BLACK));
 				}
 			}
 
@@ -186,14 +186,14 @@ public final class MoveGenerator extends MoveGeneratorBase {
 				// en passant captures a white pawn
 				if (!Squares.isFileA(fromSquare) && fromSquare - 9 == epSquare) {
 					moves.addAny(new Move(fromSquare, fromSquare - 9,
-						board[fromSquare], '\u0006', true,
-						'\0'));
+						board[fromSquare], Board.P, true,
+						Board.EMPTY));
 				}
 
 				if (!Squares.isFileH(fromSquare) && fromSquare - 7 == epSquare) {
 					moves.addAny(new Move(fromSquare, fromSquare - 7,
-						board[fromSquare], '\u0006', true,
-						'\0'));
+						board[fromSquare], Board.P, true,
+						Board.EMPTY));
 				}
 			}
 		}
@@ -210,31 +210,31 @@ public final class MoveGenerator extends MoveGeneratorBase {
 
 		final int toSquare = row * 8 + col;
 
-		if (board[toSquare] == 0) {
+		if (board[toSquare] == Board.EMPTY) {
 			moves.addAny(new Move(fromSquare, toSquare, board[fromSquare],
-				board[toSquare], false, '\0'));
+				board[toSquare], false, Board.EMPTY));
 		} else if (white && PieceCodes.isBlackPiece(board[toSquare])) {
 			moves.addAny(new Move(fromSquare, toSquare, board[fromSquare],
-				board[toSquare], false, '\0'));
+				board[toSquare], false, Board.EMPTY));
 		} else if (!white && PieceCodes.isWhitePiece(board[toSquare])) {
 			moves.addAny(new Move(fromSquare, toSquare, board[fromSquare],
-				board[toSquare], false, '\0'));
+				board[toSquare], false, Board.EMPTY));
 		}
 	}
 
 	// Adds the move to toSquare if possible; returns true if the square was empty.
 	private static boolean addSlideSquare(int fromSquare, int toSquare,
 			char board[], boolean white, MoveList moves) {
-		if (board[toSquare] == 0) {
+		if (board[toSquare] == Board.EMPTY) {
 			moves.addAny(new Move(fromSquare, toSquare, board[fromSquare],
-				board[toSquare], false, '\0'));
+				board[toSquare], false, Board.EMPTY));
 			return true;
 		} else if (white && PieceCodes.isBlackPiece(board[toSquare])) {
 			moves.addAny(new Move(fromSquare, toSquare, board[fromSquare],
-				board[toSquare], false, '\0'));
+				board[toSquare], false, Board.EMPTY));
 		} else if (!white && PieceCodes.isWhitePiece(board[toSquare])) {
 			moves.addAny(new Move(fromSquare, toSquare, board[fromSquare],
-				board[toSquare], false, '\0'));
+				board[toSquare], false, Board.EMPTY));
 		}
 
 		return false;
@@ -295,7 +295,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 		if (board.isWhiteToMove()) {
 			for (int i = 0; i < 64; i++) {
 				switch (squares[i]) {
-					case 1: // white king
+					case Board.K: // white king
 						slideWest(i, 0, squares, true, moves);
 						slideEast(i, 0, squares, true, moves);
 						slideNorth(i, 0, squares, true, moves);
@@ -307,27 +307,27 @@ public final class MoveGenerator extends MoveGeneratorBase {
 						
 						if (
 							board.canCastle(true, true) &&
-							squares[5] == 0 &&
-							squares[6] == 0 &&
+							squares[5] == Board.EMPTY &&
+							squares[6] == Board.EMPTY &&
 							i == 4 &&
-							squares[7] == 3
+							squares[7] == Board.R
 						) {
-							moves.addAny(new Move(i, 6, squares[i], squares[6], false, '\0'));
+							moves.addAny(new Move(i, 6, squares[i], squares[6], false, Board.EMPTY));
 						}
 
 						if (
 							board.canCastle(true, false) &&
-							squares[3] == 0 &&
-							squares[2] == 0 &&
-							squares[1] == 0 &&
+							squares[3] == Board.EMPTY &&
+							squares[2] == Board.EMPTY &&
+							squares[1] == Board.EMPTY &&
 							i == 4 &&
-							squares[0] == 3
+							squares[0] == Board.R
 						) {
-							moves.addAny(new Move(i, 2, squares[i], squares[2], false, '\0'));
+							moves.addAny(new Move(i, 2, squares[i], squares[2], false, Board.EMPTY));
 						}
 						break;
 
-					case 2: { // white queen
+					case Board.Q: { // white queen
 						int j;
 						for (j = 0; slideWest(i, j++, squares, true, moves); );
 						for (j = 0; slideEast(i, j++, squares, true, moves); );
@@ -340,7 +340,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 						break;
 					}
 
-					case 3: { // white rook
+					case Board.R: { // white rook
 						int j;
 						for (j = 0; slideWest(i, j++, squares, true, moves); );
 						for (j = 0; slideEast(i, j++, squares, true, moves); );
@@ -349,7 +349,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 						break;
 					}
 
-					case 4: { // white bishop
+					case Board.B: { // white bishop
 						int j;
 						for (j = 0; slideNorthWest(i, j++, squares, true, moves); );
 						for (j = 0; slideNorthEast(i, j++, squares, true, moves); );
@@ -358,7 +358,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 						break;
 					}
 
-					case 5: // white knight
+					case Board.N: // white knight
 						addOffsetMove(i, 1, 2, squares, true, moves);
 						addOffsetMove(i, 2, 1, squares, true, moves);
 						addOffsetMove(i, 2, -1, squares, true, moves);
@@ -369,7 +369,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 						addOffsetMove(i, -1, 2, squares, true, moves);
 						break;
 
-					case 6: // white pawn
+					case Board.P: // white pawn
 						addPawnMoves(i, squares, true, board.getEnPassantSquare(), moves);
 						break;
 				}
@@ -377,7 +377,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 		} else {
 			for (int i = 0; i < 64; i++) {
 				switch (squares[i]) {
-					case 7: // black king
+					case Board.K_BLACK: // black king
 						slideWest(i, 0, squares, false, moves);
 						slideEast(i, 0, squares, false, moves);
 						slideNorth(i, 0, squares, false, moves);
@@ -389,27 +389,27 @@ public final class MoveGenerator extends MoveGeneratorBase {
 
 						if (
 							board.canCastle(false, true) &&
-							squares[61] == 0 &&
-							squares[62] == 0 &&
+							squares[61] == Board.EMPTY &&
+							squares[62] == Board.EMPTY &&
 							i == 60 &&
-							squares[63] == 9
+							squares[63] == Board.R_BLACK
 						) {
-							moves.addAny(new Move(i, 62, squares[i], squares[62], false, '\0'));
+							moves.addAny(new Move(i, 62, squares[i], squares[62], false, Board.EMPTY));
 						}
 
 						if (
 							board.canCastle(false, false) &&
-							squares[59] == 0 &&
-							squares[58] == 0 &&
-							squares[57] == 0 &&
+							squares[59] == Board.EMPTY &&
+							squares[58] == Board.EMPTY &&
+							squares[57] == Board.EMPTY &&
 							i == 60 &&
-							squares[56] == 9
+							squares[56] == Board.R_BLACK
 						) {
-							moves.addAny(new Move(i, 58, squares[i], squares[58], false, '\0'));
+							moves.addAny(new Move(i, 58, squares[i], squares[58], false, Board.EMPTY));
 						}
 						break;
 
-					case 8: { // black queen
+					case Board.Q_BLACK: { // black queen
 						int j;
 						for (j = 0; slideWest(i, j++, squares, false, moves); );
 						for (j = 0; slideEast(i, j++, squares, false, moves); );
@@ -422,7 +422,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 						break;
 					}
 
-					case 9: { // black rook
+					case Board.R_BLACK: { // black rook
 						int j;
 						for (j = 0; slideWest(i, j++, squares, false, moves); );
 						for (j = 0; slideEast(i, j++, squares, false, moves); );
@@ -431,7 +431,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 						break;
 					}
 
-					case 10: { // black bishop
+					case Board.B_BLACK: { // black bishop
 						int j;
 						for (j = 0; slideNorthWest(i, j++, squares, false, moves); );
 						for (j = 0; slideNorthEast(i, j++, squares, false, moves); );
@@ -440,7 +440,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 						break;
 					}
 
-					case 11: // black knight
+					case Board.N_BLACK: // black knight
 						addOffsetMove(i, 1, 2, squares, false, moves);
 						addOffsetMove(i, 2, 1, squares, false, moves);
 						addOffsetMove(i, 2, -1, squares, false, moves);
@@ -451,7 +451,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 						addOffsetMove(i, -1, 2, squares, false, moves);
 						break;
 
-					case 12: // black pawn
+					case Board.P_BLACK: // black pawn
 						addPawnMoves(i, squares, false, board.getEnPassantSquare(), moves);
 						break;
 				}
@@ -480,7 +480,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 		for (int i = 0; i < moves.size(); i++) {
 			final Move nextMove = (Move)moves.elementAt(i);
 
-			if (nextMove.piece == 1 && nextMove.fromSquare == 4) {
+			if (nextMove.piece == Board.K && nextMove.fromSquare == 4) {
 				// Check for the legality of white castling.
 				if (nextMove.toSquare == 6) {
 					temp.toggleSide();
@@ -507,7 +507,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 						temp.toggleSide();
 					}
 				}
-			} else if (nextMove.piece == 7 && nextMove.fromSquare == 60) {
+			} else if (nextMove.piece == Board.K_BLACK && nextMove.fromSquare == 60) {
 				// Check for the legality of black castling.
 				if (nextMove.toSquare == 62) {
 					temp.toggleSide();
@@ -559,24 +559,24 @@ public final class MoveGenerator extends MoveGeneratorBase {
 			final int attackingKing, attackingQueen, attackingRook, attackingBishop, attackingKnight, attackingPawn;
 
 			if (board.isWhiteToMove()) {
-				attackingKing = 1;
-				attackingQueen = 2;
-				attackingRook = 3;
-				attackingBishop = 4;
-				attackingKnight = 5;
-				attackingPawn = 6;
+				attackingKing = Board.K;
+				attackingQueen = Board.Q;
+				attackingRook = Board.R;
+				attackingBishop = Board.B;
+				attackingKnight = Board.N;
+				attackingPawn = Board.P;
 			} else {
-				attackingKing = 7;
-				attackingQueen = 8;
-				attackingRook = 9;
-				attackingBishop = 10;
-				attackingKnight = 11;
-				attackingPawn = 12;
+				attackingKing = Board.K_BLACK;
+				attackingQueen = Board.Q_BLACK;
+				attackingRook = Board.R_BLACK;
+				attackingBishop = Board.B_BLACK;
+				attackingKnight = Board.N_BLACK;
+				attackingPawn = Board.P_BLACK;
 			}
 
 			// Check for attacking rooks and queens to the left.
 			for (int i = square; !Squares.isFileA(i); i--) {
-				if (squares[i-1] == 0) continue;
+				if (squares[i-1] == Board.EMPTY) continue;
 
 				if (squares[i-1] == attackingRook || squares[i-1] == attackingQueen) return true;
 				break;
@@ -586,7 +586,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 
 			// Check for attacking rooks and queens to the right.
 			for (int i = square; !Squares.isFileH(i); i++) {
-				if (squares[i+1] == 0) continue;
+				if (squares[i+1] == Board.EMPTY) continue;
 
 				if (squares[i+1] == attackingRook || squares[i+1] == attackingQueen) return true;
 				break;
@@ -596,7 +596,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 
 			// Check for attacking rooks and queens above.
 			for (int i = square; !Squares.isRank8(i); i += 8) {
-				if (squares[i+8] == 0) continue;
+				if (squares[i+8] == Board.EMPTY) continue;
 
 				if (squares[i+8] == attackingRook || squares[i+8] == attackingQueen) return true;
 				break;
@@ -606,7 +606,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 
 			// Check for attacking rooks and queens beneath.
 			for (int i = square; !Squares.isRank1(i); i -= 8) {
-				if (squares[i-8] == 0) continue;
+				if (squares[i-8] == Board.EMPTY) continue;
 
 				if (squares[i-8] == attackingRook || squares[i-8] == attackingQueen) return true;
 				break;
@@ -616,7 +616,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 			
 			// Check for attacking bishops and queens to the northwest.
 			for (int i = square; !Squares.isFileA(i) && !Squares.isRank8(i); i += 7) {
-				if (squares[i+7] == 0) continue;
+				if (squares[i+7] == Board.EMPTY) continue;
 
 				if (squares[i+7] == attackingBishop || squares[i+7] == attackingQueen) return true;
 				break;
@@ -626,7 +626,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 
 			// Check for attacking bishops and queens to the northeast.
 			for (int i = square; !Squares.isFileH(i) && !Squares.isRank8(i); i += 9) {
-				if (squares[i+9] == 0) continue;
+				if (squares[i+9] == Board.EMPTY) continue;
 
 				if (squares[i+9] == attackingBishop || squares[i+9] == attackingQueen) return true;
 				break;
@@ -636,7 +636,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 
 			// Check for attacking bishops and queens to the southwest.
 			for (int i = square; !Squares.isFileA(i) && !Squares.isRank1(i); i -= 9) {
-				if (squares[i-9] == 0) continue;
+				if (squares[i-9] == Board.EMPTY) continue;
 
 				if (squares[i-9] == attackingBishop || squares[i-9] == attackingQueen) return true;
 				break;
@@ -646,7 +646,7 @@ public final class MoveGenerator extends MoveGeneratorBase {
 
 			// Check for attacking bishops and queens to the southeast.
 			for (int i = square; !Squares.isFileH(i) && !Squares.isRank1(i); i -= 7) {
-				if (squares[i-7] == 0) continue;
+				if (squares[i-7] == Board.EMPTY) continue;
 
 				if (squares[i-7] == attackingBishop || squares[i-7] == attackingQueen) return true;
 				break;
