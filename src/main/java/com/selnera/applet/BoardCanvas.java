@@ -168,36 +168,36 @@ public final class BoardCanvas extends Canvas {
       if (whiteToMove) {
          switch (selectedPiece) {
             case 0 : 
-               return '\u0001';
+               return Board.K;
             case 1 :
-               return '\u0002';
+               return Board.Q;
             case 2 :   
-               return '\u0003';
+               return Board.R;
             case 3 :   
-               return '\u0004';
+               return Board.B;
             case 4 :   
-               return '\u0005';
+               return Board.N;
             case 5 :   
-               return '\u0006';
+               return Board.P;
          }
       }
       else {
          switch (selectedPiece) {
             case 0 : 
-               return '\u0007';
+               return Board.K_BLACK;
             case 1 :
-               return '\b';
+               return Board.Q_BLACK;
             case 2 :   
-               return '\t';
+               return Board.R_BLACK;
             case 3 :   
-               return '\n';
+               return Board.B_BLACK;
             case 4 :   
-               return '\u000b';
+               return Board.N_BLACK;
             case 5 :   
-               return '\f';
+               return Board.P_BLACK;
          }         
       }
-      return '\0';      
+      return Board.EMPTY;      
    }
       
    private void drawPieceBar(Graphics g) {
@@ -258,7 +258,7 @@ public final class BoardCanvas extends Canvas {
    }
    
    private void drawPiece(Graphics g, int piece, int square) {
-      if (piece == 0) {
+      if (piece == Board.EMPTY) {
          return;
       }
       g.drawImage(viewer.pieceImages[piece], squareBounds[square].x + 3, squareBounds[square].y + 3, squareSize - 6, squareSize - 6, this);
@@ -339,7 +339,7 @@ public final class BoardCanvas extends Canvas {
    }
    
    private void onMove(int fromSquare, int toSquare) {
-      viewer.handleSquareClick(fromSquare, toSquare, '\0');
+      viewer.handleSquareClick(fromSquare, toSquare, Board.EMPTY);
    }
    
    private void repaintPromotionPair(int piece1, int piece2) {
@@ -367,7 +367,7 @@ public final class BoardCanvas extends Canvas {
       char pieceAtTo = board.getPiece(field);
       char oldPiece  = selectedPieceCode();
       if (pieceAtTo == oldPiece) {
-         board.setPiece(field, '\0');
+         board.setPiece(field, Board.EMPTY);
       }
       else {
          board.setPiece(field, oldPiece);
@@ -410,7 +410,7 @@ public final class BoardCanvas extends Canvas {
                   repaintSquare(field);
                   repaintToggle();
                }
-               else if (sqrValue != '\0') {
+               else if (sqrValue != Board.EMPTY) {
                      selectedSquare = field;
                      // Repaint the field that has been changed (to update the mark);
                      repaintSquare(selectedSquare);    
@@ -458,7 +458,7 @@ public final class BoardCanvas extends Canvas {
          if (showPieceBar && ((e.getModifiers() & InputEvent.BUTTON3_MASK) != 0)) {
             if ((field >= 0) && (field <= 63)) {
                // Pawns cannot be placed on the first or last rank
-               if (((selectedPieceCode() == '\u0006') || (selectedPieceCode() == '\f')) && !((8 <= field) && (field <= 55))) {
+               if (((selectedPieceCode() == Board.P) || (selectedPieceCode() == Board.P_BLACK)) && !((8 <= field) && (field <= 55))) {
                   return;
                }
                selectedSquare = -1;

@@ -106,7 +106,7 @@ public final class OpeningTable extends MoveTable {
     public final void onRowDoubleClicked(int row) {
         int fromSquare = ((OpeningEntry)(entries.elementAt(row))).fromSquare;
         int toSquare = ((OpeningEntry)(entries.elementAt(row))).toSquare;
-        viewer.handleSquareClick(fromSquare,toSquare,'\0');
+        viewer.handleSquareClick(fromSquare,toSquare,Board.EMPTY);
     }
 
     // erase the current move data

@@ -153,29 +153,29 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
 
         // piece images
         pieceImages = new Image[13];
-        pieceImages[1] = getToolkit().getImage(
+        pieceImages[Board.K] = getToolkit().getImage(
             OpeningViewer.class.getResource("wk.gif"));
-        pieceImages[2] = getToolkit().getImage(
+        pieceImages[Board.Q] = getToolkit().getImage(
             OpeningViewer.class.getResource("wq.gif"));
-        pieceImages[3] = getToolkit().getImage(
+        pieceImages[Board.R] = getToolkit().getImage(
             OpeningViewer.class.getResource("wr.gif"));
-        pieceImages[4] = getToolkit().getImage(
+        pieceImages[Board.B] = getToolkit().getImage(
             OpeningViewer.class.getResource("wb.gif"));
-        pieceImages[5] = getToolkit().getImage(
+        pieceImages[Board.N] = getToolkit().getImage(
             OpeningViewer.class.getResource("wn.gif"));
-        pieceImages[6] = getToolkit().getImage(
+        pieceImages[Board.P] = getToolkit().getImage(
             OpeningViewer.class.getResource("wp.gif"));
-        pieceImages[7] = getToolkit().getImage(
+        pieceImages[Board.K_BLACK] = getToolkit().getImage(
             OpeningViewer.class.getResource("bk.gif"));
-        pieceImages[8] = getToolkit().getImage(
+        pieceImages[Board.Q_BLACK] = getToolkit().getImage(
             OpeningViewer.class.getResource("bq.gif"));
-        pieceImages[9] = getToolkit().getImage(
+        pieceImages[Board.R_BLACK] = getToolkit().getImage(
             OpeningViewer.class.getResource("br.gif"));
-        pieceImages[10] = getToolkit().getImage(
+        pieceImages[Board.B_BLACK] = getToolkit().getImage(
             OpeningViewer.class.getResource("bb.gif"));
-        pieceImages[11] = getToolkit().getImage(
+        pieceImages[Board.N_BLACK] = getToolkit().getImage(
             OpeningViewer.class.getResource("bn.gif"));
-        pieceImages[12] = getToolkit().getImage(
+        pieceImages[Board.P_BLACK] = getToolkit().getImage(
             OpeningViewer.class.getResource("bp.gif"));
 
         // board
@@ -366,12 +366,12 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
                                         int destSquare,
                                         char promoPiece) {     
 
-        // get a promotion if necessary ('\u0006' is the white pawn, '\f' the black pawn)
-        if(promoPiece == '\0' &&
+        // get a promotion if necessary
+        if(promoPiece == Board.EMPTY &&
            (
-            (game.getPiece(sourceSquare) == '\u0006' && 
+            (game.getPiece(sourceSquare) == Board.P && 
              (Squares.isRank8(destSquare))) ||
-            (game.getPiece(sourceSquare) == '\f' &&
+            (game.getPiece(sourceSquare) == Board.P_BLACK &&
              (Squares.isRank1(destSquare)))
            )) {
             ResultDialog resultDialog = new ResultDialog(this);

@@ -1,5 +1,7 @@
 package com.selnera.applet;
 
+import com.selnera.chess.Board;
+
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Choice;
@@ -75,34 +77,33 @@ public final class ResultDialog extends Dialog implements ActionListener
     }
 
     // find out what piece was selected
-    // (2..5: white queen, rook, bishop, knight; 8..11: the black ones)
-    public final char getResultChar(boolean white_to_move)
+    public final char getResultChar(boolean whiteToMove)
     {
         String choice = resultChoice.getSelectedItem();
 
         if(choice == null)
         {
-            return (white_to_move?'\u0002':'\b');
+            return (whiteToMove?Board.Q:Board.Q_BLACK);
         }
         else if(choice.equals(Messages.queen))
         {
-            return (white_to_move?'\u0002':'\b');
+            return (whiteToMove?Board.Q:Board.Q_BLACK);
         }
         else if(choice.equals(Messages.rook))
         {
-            return (white_to_move?'\u0003':'\t');
+            return (whiteToMove?Board.R:Board.R_BLACK);
         }
         else if(choice.equals(Messages.bishop))
         {
-            return (white_to_move?'\u0004':'\n');
+            return (whiteToMove?Board.B:Board.B_BLACK);
         }
         else if(choice.equals(Messages.knight))
         {
-            return (white_to_move?'\u0005':'\u000b');
+            return (whiteToMove?Board.N:Board.N_BLACK);
         }
         else
         {
-            return (white_to_move?'\u0002':'\b');
+            return (whiteToMove?Board.Q:Board.Q_BLACK);
         }
     }
 

@@ -44,7 +44,7 @@ public final class PieceCodes {
 	public static boolean isWhitePiece(char piece) {
 		// Char is unsigned, so excluding 0 leaves exactly codes 1 through 6; the empty square
 		// counts as neither colour.
-		return piece != 0 & piece <= 6;
+		return piece != Board.EMPTY & piece <= Board.P;
 	}
 
 	/**
@@ -56,6 +56,6 @@ public final class PieceCodes {
 	public static boolean isBlackPiece(char piece) {
 		// Every code of 7 or more counts as black, so this also returns false for the empty
 		// square.
-		return piece >= 7;
+		return piece >= Board.K_BLACK;
 	}
 }
