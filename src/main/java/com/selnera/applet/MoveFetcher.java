@@ -51,15 +51,13 @@ public final class MoveFetcher {
 		// Increasing the internal counter of this object
 		this.requestCounter++;
 		Thread t = new Thread("getMoves") {
-			private final Board board = currentBoard;
-			private final OpeningViewer viewer = openingViewer;
 			// Only the thread holding the latest number passes its lines on at the end. The
 			// number is read here, when fetchMoves is called, not when the thread starts running.
 			private final int requestCounterContext = requestCounter;
 			public final void run() {
 				Vector moveRecords = new Vector();
 				// Request the moves available given this position.
-                String key = viewer.getProbeUrl() + board.toFen() + "_" + viewer.getSelectedBook() + "_" + viewer.getSelectedLanguage();
+                String key = openingViewer.getProbeUrl() + currentBoard.toFen() + "_" + openingViewer.getSelectedBook() + "_" + openingViewer.getSelectedLanguage();
                 // The key is also the URL fetched below, so a different book, language or position
                 // never hits an older entry.
                 String cacheData = (String)cache.get(key);
@@ -67,7 +65,7 @@ public final class MoveFetcher {
                 	// Ah, it was in the cache!
                 	try {
                 		// Open a buffered reader to parse thru the cached lines
-                		BufferedReader d = new BufferedReader(new StringReader((String)cache.get(key)));                		
+                		BufferedReader d = new BufferedReader(new StringReader(cacheData));                		
                 		String inputLine = d.readLine();
                 		while (inputLine != null) {
                 		   moveRecords.addElement(inputLine); 
@@ -82,7 +80,7 @@ public final class MoveFetcher {
 					// Before we write anything to the output, first make sure 
 					// that no newer request has been issued;
 					if (requestCounterContext == requestCounter) {
-					   viewer.showOpeningName(moveRecords, board);
+					   openingViewer.showOpeningName(moveRecords, currentBoard);
 				    }
 					// Done reading from cache, return;
 					return;
@@ -94,8 +92,7 @@ public final class MoveFetcher {
 		           URL shredderWalk = new URL(key);
 		           InputStream stream = shredderWalk.openStream();
 		           // Now read the data from the webpage;
-		           BufferedReader in = null;
-		           in = new BufferedReader(new InputStreamReader(stream));
+		           BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 		           String inputLine = in.readLine();
 		           while (inputLine != null) {
 		              moveRecords.addElement(inputLine); 
@@ -117,7 +114,7 @@ public final class MoveFetcher {
 				// Before we write anything to the output, first make sure 
 				// that no newer request has been issued;
 				if (requestCounterContext == requestCounter) {
-				   viewer.showOpeningName(moveRecords, board);
+				   openingViewer.showOpeningName(moveRecords, currentBoard);
 			    }
 			}
 		};

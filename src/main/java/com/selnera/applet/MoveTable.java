@@ -21,7 +21,7 @@ public class MoveTable extends Canvas {
     int rowHeight;    
     int maxRows = 256;
     private boolean[] highlighted;
-    boolean initialized = false;;
+    boolean initialized = false;
     protected Graphics offscreenGraphics;
     protected Image    offscreenImage;
     private Color highlightColor = Color.yellow;

@@ -35,7 +35,6 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
     Button moveButton,resetButton,undoButton,flipButton;
     BoardCanvas boardView;
     TextField fenField,ecoField;
-    OpeningViewer self;
 
     protected Image[] pieceImages;
     OpeningTable openingTable;
@@ -62,7 +61,7 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
      * Returns the URL used to probe the opening data for a FEN position.
      */
     public final String getProbeUrl() {
-        return self.getCodeBase().toString() + folder +
+        return getCodeBase().toString() + folder +
             "/OpeningViewerprobe.php?fen=";
     }
 
@@ -70,8 +69,6 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
      * Called when the applet is loaded in the browser
      */
     public void init() {
-
-        self = this;
 
         bookNames = new Vector();
         bookFiles = new Vector();
@@ -82,7 +79,7 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
 
         // language
         String language = getParameter("lang");
-        if(language == null) language = new String("en");
+        if(language == null) language = "en";
         if (language.equals("de")) {
            Messages.loadGerman();
            languageCode = 1;

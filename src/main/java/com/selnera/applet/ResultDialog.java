@@ -25,14 +25,10 @@ public final class ResultDialog extends Dialog implements ActionListener
 
     // close the dialog if the window is closed
     private WindowAdapter closeListener = new WindowAdapter() {
-        private final ResultDialog dialog;
-        {
-         dialog = ResultDialog.this;
-        }
         public final void windowClosing(WindowEvent e)
         {
             // disposing the hidden owner frame made in the constructor disposes the dialog too
-            dialog.getOwner().dispose();
+            getOwner().dispose();
         }
     };
 

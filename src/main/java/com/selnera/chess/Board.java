@@ -296,21 +296,12 @@ public final class Board {
 		if (!notifyEnabled || listeners.size() == 0) return;
 		
 		// Visit all listeners in a separate thread.
-	    (new Thread("UCI: fireBestMove") {
+	    (new Thread("fireChange") {
 
-	    	private final GameEvent capturedEvent;
-	    	
-	    	private final Board board;
-	    	
-	    	{
-	    		capturedEvent = event;
-	    		board = Board.this;
-	    	}
-	    	
 	         public final void run() {
 	        	 
-	            for (int i = 0; i < board.listeners.size(); i++) {
-	                board.listeners.elementAt(i);
+	            for (int i = 0; i < listeners.size(); i++) {
+	                listeners.elementAt(i);
 	            }            	
 	         }
 	    }).start();          
