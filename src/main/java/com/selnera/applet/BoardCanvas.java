@@ -23,12 +23,12 @@ public final class BoardCanvas extends Canvas {
    private Rectangle   topToggleBounds;   
    
    private Board   board;
-   private boolean flipped;
+   private boolean whiteAtBottom;
    private int     selectedSquare;   
    private int     selectedPiece;   
    private boolean showPieceBar;   
    private boolean showToggle;
-   private boolean whiteToMove;   
+   private boolean pieceBarWhite;
    
    protected Graphics offscreenGraphics;
    protected Image    offscreenImage;   
@@ -39,9 +39,9 @@ public final class BoardCanvas extends Canvas {
       this.viewer       = viewer;
       this.board        = board;
       this.squareSize   = 45;
-      this.flipped      = true;
+      this.whiteAtBottom = true;
       this.showPieceBar = showPieceBar;
-      this.whiteToMove  = true;
+      this.pieceBarWhite = true;
       this.showToggle   = showToggle;
       
       init();
@@ -65,8 +65,8 @@ public final class BoardCanvas extends Canvas {
    private void layoutSquares() {
       int x, y;
       
-      if (flipped) {
-         // Layout the square bounds for a flipped board;
+      if (whiteAtBottom) {
+         // Layout the square bounds with white at the bottom;
          for (int i = 0; i < 64; i++) {
             x = ((i % 8) * squareSize) + 1;
             y = (7 * squareSize) - ((i / 8) * squareSize) + 1; 
@@ -75,7 +75,7 @@ public final class BoardCanvas extends Canvas {
          }
       }
       else {
-         // Layout the square bounds for a non-flipped board;
+         // Layout the square bounds with black at the bottom;
          for (int i = 0; i < 64; i++) {
             x = (((63 - i) % 8) * squareSize) + 1;
             y = (7 * squareSize) - (((63 - i) / 8) * squareSize) + 1; 
@@ -92,7 +92,7 @@ public final class BoardCanvas extends Canvas {
    }
 
    public final void flip() {
-      flipped = !flipped;
+      whiteAtBottom = !whiteAtBottom;
       layoutSquares();
       repaint();
    }
@@ -165,7 +165,7 @@ public final class BoardCanvas extends Canvas {
    }
    
    private char selectedPieceCode() {
-      if (whiteToMove) {
+      if (pieceBarWhite) {
          switch (selectedPiece) {
             case 0 : 
                return Board.K;
@@ -212,7 +212,7 @@ public final class BoardCanvas extends Canvas {
             g.fillRect(pieceBarBounds[i].x, pieceBarBounds[i].y, squareSize, squareSize);
             // Next, draw the pieces (if we're not drawing the 2 round toggels; 
             if (i < 6) {
-               g.drawImage(viewer.pieceImages[(i + ((whiteToMove) ? 1 : 7))], pieceBarBounds[i].x + 3, pieceBarBounds[i].y + 3, squareSize - 6, squareSize - 6, this);
+               g.drawImage(viewer.pieceImages[(i + ((pieceBarWhite) ? 1 : 7))], pieceBarBounds[i].x + 3, pieceBarBounds[i].y + 3, squareSize - 6, squareSize - 6, this);
             }
          }
       }
@@ -232,7 +232,7 @@ public final class BoardCanvas extends Canvas {
          g.fillRect(pieceBarBounds[selectedPiece].x + squareSize - 3, pieceBarBounds[selectedPiece].y, 3, squareSize);
          // And the toggle;
          int toToggle = 6;
-         if (!whiteToMove) {
+         if (!pieceBarWhite) {
             toToggle = 7;
          }
          g.setColor(highlightColor);
@@ -270,14 +270,14 @@ public final class BoardCanvas extends Canvas {
          g.setColor((isWhite) ? lightSquareColor : darkSquareColor);              
          g.fillRect(squareBounds[square].x, squareBounds[square].y, squareBounds[square].width, squareBounds[square].height);
          // Draw the chessfield chars at the rightcorner of each square
-         if (((0 <= square) && (square < 8) && flipped) || ((56 <= square) && (square < 64) && !flipped)) {
+         if (((0 <= square) && (square < 8) && whiteAtBottom) || ((56 <= square) && (square < 64) && !whiteAtBottom)) {
             g.setColor((isWhite) ? darkSquareColor : lightSquareColor);              
             g.drawString(String.valueOf((char) ('a' + (square & 07))),
                          squareBounds[square].x + squareSize - 12, 
                          squareBounds[square].y + squareSize - 5);
          }
          // Draw the chessrank digits in the leftcorner of each square
-         if (((square % 8) == 0 && flipped) || ((square % 8) == 7 && !flipped)) {
+         if (((square % 8) == 0 && whiteAtBottom) || ((square % 8) == 7 && !whiteAtBottom)) {
             g.setColor((isWhite) ? darkSquareColor : lightSquareColor);              
             g.drawString(String.valueOf ((square / 8) + 1), 
                          squareBounds[square].x + 2, squareBounds[square].y + 15);
@@ -306,8 +306,8 @@ public final class BoardCanvas extends Canvas {
       
       g.setColor(Color.black);
       
-      if ((board.isWhiteToMove() && flipped) || (!board.isWhiteToMove() && !flipped)) {
-         // We are flipped and white is to move (or we are not flipped and black is down);
+      if ((board.isWhiteToMove() && whiteAtBottom) || (!board.isWhiteToMove() && !whiteAtBottom)) {
+         // The side to move is at the bottom;
          if (board.isWhiteToMove()) {
             g.drawOval(bottomToggleBounds.x + 15, bottomToggleBounds.y + 15, 
                        bottomToggleBounds.width - 30, bottomToggleBounds.height - 30);
@@ -318,7 +318,7 @@ public final class BoardCanvas extends Canvas {
          }
       }
       else {
-         // We are flipped and black is to move (or we are not flipped and white is to move);
+         // The side to move is at the top;
          if (board.isWhiteToMove()) {
             g.drawOval(topToggleBounds.x + 15, topToggleBounds.y + 15, 
                        topToggleBounds.width - 30, topToggleBounds.height - 30);
@@ -419,7 +419,7 @@ public final class BoardCanvas extends Canvas {
          }      
          // User has clicked on the promotion piecebar;
          if (showPieceBar && (field >= 100) && (field <= 107)) {
-            boolean oldIsWhite  = whiteToMove;
+            boolean oldIsWhite  = pieceBarWhite;
             int     oldPiece = selectedPiece;
             switch (field) {
                case 100 :  
@@ -441,14 +441,14 @@ public final class BoardCanvas extends Canvas {
                   selectedPiece = 5;
                   break;                           
                case 106 :
-                  whiteToMove = true;
+                  pieceBarWhite = true;
                   break;               
                case 107 :
-                  whiteToMove = false;
+                  pieceBarWhite = false;
                   break;               
             }
             // The the user has (de)selected the black or white piece bar, refresh whole piecebar;
-            if (whiteToMove != oldIsWhite) {
+            if (pieceBarWhite != oldIsWhite) {
                repaintPromotionBar();
             }
             if (oldPiece != selectedPiece) {
