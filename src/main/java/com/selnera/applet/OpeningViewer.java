@@ -32,7 +32,7 @@ import java.util.Vector;
  */
 public class OpeningViewer extends Applet implements ActionListener,ItemListener {
 
-    Button moveButton,resetButton,undoButton,flipButton;
+    Button fenButton,resetButton,undoButton,flipButton;
     BoardCanvas boardView;
     TextField fenField,ecoField;
 
@@ -182,11 +182,11 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
 
         // input FEN field
         fenField = new TextField("");
-        moveButton = new Button(Messages.inputFen);
-        moveButton.addActionListener(this);
-        Panel movePanel = new Panel(new BorderLayout(10,10));
-        movePanel.add(fenField,BorderLayout.CENTER);
-        movePanel.add(moveButton,BorderLayout.EAST);
+        fenButton = new Button(Messages.inputFen);
+        fenButton.addActionListener(this);
+        Panel fenPanel = new Panel(new BorderLayout(10,10));
+        fenPanel.add(fenField,BorderLayout.CENTER);
+        fenPanel.add(fenButton,BorderLayout.EAST);
 
         // eco field
         ecoField = new TextField("");
@@ -221,7 +221,7 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
         buttonPanel.add(undoButton);
         buttonPanel.add(bookChoice);
         buttonPanel.add(flipButton);
-        buttonPanel.add(movePanel);
+        buttonPanel.add(fenPanel);
 
         bookChoice.addItemListener(this);
         languageChoice.addItemListener(this);
@@ -250,7 +250,7 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
         if(tableHeaderColor != null) openingTable.setHeaderColor(tableHeaderColor);
         if(tableSelectedColor != null) openingTable.setHighlightColor(tableSelectedColor);
         if(buttonColor != null) {
-            moveButton.setBackground(buttonColor);
+            fenButton.setBackground(buttonColor);
             flipButton.setBackground(buttonColor);
             resetButton.setBackground(buttonColor);
             undoButton.setBackground(buttonColor);
@@ -306,10 +306,10 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
      * Process button presses
      */
     public final void actionPerformed(ActionEvent e) {
-        if(e.getSource() == moveButton) {
-            String move = fenField.getText();
+        if(e.getSource() == fenButton) {
+            String fen = fenField.getText();
             fenField.setText("");
-            applyMoveText(move);
+            applyFen(fen);
         }
         else if(e.getSource() == resetButton) {
             reset();
@@ -348,8 +348,8 @@ public class OpeningViewer extends Applet implements ActionListener,ItemListener
     /**
      * Set up the board from a position in text form
      */
-    public final void applyMoveText(String moveText) {
-        Fen.parse(moveText,game);
+    public final void applyFen(String fen) {
+        Fen.parse(fen,game);
         lastEco = "";
         moveHistory.removeAllElements();
         boardView.repaintBoard();

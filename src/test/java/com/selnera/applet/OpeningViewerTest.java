@@ -190,7 +190,7 @@ public class OpeningViewerTest {
 	public void promotionTakesThePieceChosenInTheDialog() throws Exception {
 		start();
 		viewer.fenField.setText("7k/4P3/8/8/8/8/8/4K3 w - - 0 1");
-		press(viewer.moveButton);
+		press(viewer.fenButton);
 		Thread move = new Thread(() -> viewer.handleSquareClick(52, 60, Board.EMPTY));
 		move.start();
 		ResultDialog[] dialog = new ResultDialog[1];
@@ -242,7 +242,7 @@ public class OpeningViewerTest {
 
 		String fen = "r1bqkbnr/pppp1ppp/2n5/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R w KQkq - 2 3";
 		viewer.fenField.setText(fen);
-		press(viewer.moveButton);
+		press(viewer.fenButton);
 		assertEquals(fen, viewer.fenField.getText());
 		assertEquals("", viewer.moveList.getText());
 		await("the probe of the new position", () -> lastAsked().contains(
@@ -252,12 +252,12 @@ public class OpeningViewerTest {
 
 		String before = viewer.fenField.getText();
 		viewer.fenField.setText("");
-		press(viewer.moveButton);
+		press(viewer.fenButton);
 		assertEquals(before, viewer.fenField.getText());
 
 		awaitFetches();
 		viewer.fenField.setText("8/8/8/8/8/8/3k4/4K3 w - - 0 1");
-		press(viewer.moveButton);
+		press(viewer.fenButton);
 		assertEquals("8/8/8/8/8/8/3k4/4K3 w - - 0 1", viewer.fenField.getText());
 		awaitFetches();
 		assertEquals(0, viewer.openingTable.getRowCount());
@@ -300,7 +300,7 @@ public class OpeningViewerTest {
 		start("lang", "de", "site", "selnera");
 		assertEquals("/online/OpeningViewerprobe.php?fen=" + START + "_main_de", asked.get(0));
 		assertEquals("Zug zur\u00fcck", viewer.undoButton.getLabel());
-		assertEquals("FEN eingeben", viewer.moveButton.getLabel());
+		assertEquals("FEN eingeben", viewer.fenButton.getLabel());
 		assertEquals("Sf3", viewer.openingTable.getCell(2, 0));
 		viewer.handleSquareClick(12, 28, Board.EMPTY);
 		viewer.handleSquareClick(52, 36, Board.EMPTY);
