@@ -676,10 +676,10 @@ public final class Board {
 	/**
 	 * Sets the en passant square for a new position.
 	 *
-	 * @param state The en passant square to set.
+	 * @param square The en passant square to set.
 	 */
-	public final synchronized void setEnPassantSquare(int state) {
-	  this.enPassantSquare = state;
+	public final synchronized void setEnPassantSquare(int square) {
+	  this.enPassantSquare = square;
 	}
 
 

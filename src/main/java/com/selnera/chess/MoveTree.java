@@ -61,8 +61,8 @@ public final class MoveTree {
 	}
 	
 	
-	public final MoveTree addChild(Move newVar) {
-		MoveTree newNode = new MoveTree(newVar);
+	public final MoveTree addChild(Move newMove) {
+		MoveTree newNode = new MoveTree(newMove);
 		newNode.parent = this;
 		// Any earlier first child is no longer reachable through firstChild.
 		firstChild = newNode;
